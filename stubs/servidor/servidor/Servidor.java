@@ -85,9 +85,9 @@ public final class Servidor {
         try (InputStream in = new FileInputStream(System.getProperty("servidor.llaves", "target/llaves/servidor.p12"))) {
             llaves.load(in, "cifra123".toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(llaves, "cifra123".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -197,18 +197,18 @@ public final class Servidor {
 
     private JSONObject vincular(JSONObject d) throws Exception {
         if (codigoVinculo.isEmpty() || !codigoVinculo.equals(d.optString("codigo")))
-            throw new Falla(401, "El código de vinculación no es válido o ya se usó.");
+            throw new Falla(422, "El código de vinculación no es válido o ya se usó.");
         codigoVinculo = "";
         return nuevoToken();
     }
 
     private JSONObject entrar(JSONObject d) throws Exception {
         if (!CORREO.equalsIgnoreCase(d.optString("email")) || !CLAVE.equals(d.optString("pass")))
-            throw new Falla(401, "Correo o contraseña incorrectos.");
+            throw new Falla(422, "Correo o contraseña incorrectos.");
         if (codigoEnviado.isEmpty() || !codigoEnviado.equals(d.optString("codigo"))) {
             codigoEnviado = numero();
             System.out.println("Código enviado a " + CORREO + ": " + codigoEnviado);
-            Falla f = new Falla(401, "Te enviamos un código a " + CORREO + ". Escríbelo para entrar.");
+            Falla f = new Falla(422, "Te enviamos un código a " + CORREO + ". Escríbelo para entrar.");
             f.necesitaCodigo = true;
             throw f;
         }
