@@ -184,6 +184,7 @@ public final class Servidor {
         if (post && (r.equals("ticket") || r.equals("captura") || r.equals("edc/subir"))) {
             Map<String, byte[]> partes = multipart(cuerpo, tipo);
             if (!partes.containsKey("archivo")) throw new Falla(400, "Falta el archivo.");
+            if (partes.get("archivo").length == 0) throw new Falla(422, "El archivo está vacío.");
             return r.equals("ticket") ? nuevoTicket(partes) : r.equals("captura") ? captura(partes) : edcSubir(partes);
         }
         JSONObject datos = post ? new JSONObject(cuerpo.length == 0 ? "{}" : texto(cuerpo)) : null;

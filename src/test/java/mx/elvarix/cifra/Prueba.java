@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,11 +33,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import llavero.Llavero;
 import servidor.Servidor;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -57,7 +65,51 @@ public abstract class Prueba {
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    @After public void cerrar() { servidor.detener(); }
+    @After public void cerrar() {
+        servidor.detener();
+        TimeZone.setDefault(zona);
+    }
+
+    private final TimeZone zona = TimeZone.getDefault();
+
+    /** Moves the default time zone so that the local hour is this one now. */
+    protected static void horaLocal(int hora) {
+        int desfase = hora - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        if (desfase < -12) desfase += 24;
+        if (desfase > 14) desfase -= 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", desfase)));
+    }
+
+    /** A ticket uploaded as the queue does, read by the server from this text; its id. */
+    protected int ticket(String texto) throws Exception {
+        Map<String, String> campos = new HashMap<>();
+        campos.put("texto_ocr", texto);
+        campos.put("qr", "");
+        campos.put("nota", "");
+        return new Api(ctx).subir("ticket", campos, archivo("t" + System.nanoTime() + ".jpg", texto), "image/jpeg").getInt("id");
+    }
+
+    protected JSONObject ticketEnServidor(int id) throws Exception {
+        return new Api(ctx).get("ticket/" + id).getJSONObject("ticket");
+    }
+
+    /** A WebView whose page has this title, for the panel's onPageFinished. */
+    protected WebView titulada(String titulo) {
+        return new WebView(ctx) {
+            @Override public String getTitle() { return titulo; }
+        };
+    }
+
+    protected static WebResourceRequest pedido(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
 
     protected void vincular() throws Exception {
         Api.vincular(ctx, servidor.url(), servidor.codigoVinculo(), "Prueba");
