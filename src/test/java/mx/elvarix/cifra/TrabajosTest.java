@@ -23,6 +23,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.webkit.CookieManager;
@@ -32,9 +33,12 @@ import android.webkit.WebViewClient;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +48,7 @@ import servidor.Servidor;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,7 +67,8 @@ public class TrabajosTest extends Prueba {
     @Test public void candado() throws Exception {
         vincular();
         shadowOf(ctx.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        MainActivity app = abrir();
+        ActivityController<MainActivity> control = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity app = control.get();
         assertTrue(textos(vista(app)).contains("Desbloquear CIFRA"));
         assertFalse(textos(vista(app)).contains("Ajustes"));
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(5, "cancelado");
@@ -70,6 +76,13 @@ public class TrabajosTest extends Prueba {
         clic(vista(app), "Desbloquear");
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         esperarTexto(vista(app), "Ajustes");
+
+        control.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Candado.ESPERA_MS + 1));
+        control.restart().resume();
+        assertTrue(textos(vista(app)).contains("Desbloquear CIFRA"));
+        app.onActivityResult(Candado.REQ_BLOQUEO, Activity.RESULT_OK, null);
+        assertTrue(textos(vista(app)).contains("Ajustes"));
     }
 
     @Test public void vincularConCodigo() throws Exception {
@@ -188,10 +201,23 @@ public class TrabajosTest extends Prueba {
         assertEquals("https://factura.example/?codigo=GAS123", t.getString("qr"));
         assertEquals("comida con cliente", t.getString("nota"));
         assertEquals(0, Cola.pendientes(ctx));
+        int id = fila.getInt("id");
+        esperar(() -> MainActivity.MINIATURAS.containsKey(id));
         clic(raizDialogo(), "Ver ticket");
         Intent ver = shadowOf(app).getNextStartedActivity();
         assertEquals(TicketActivity.class.getName(), ver.getComponent().getClassName());
         assertEquals(fila.getInt("id"), ver.getIntExtra(TicketActivity.EXTRA_ID, 0));
+    }
+
+    @Test public void compartidoSinRedQuedaEnLaCola() throws Exception {
+        vincular();
+        servidor.detener();
+        File pdf = archivo("subidas/factura.pdf", "%PDF-1.4 compartido");
+        MainActivity app = abrir(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx, "mx.elvarix.cifra.archivos", pdf)));
+        esperarDialogo("En la cola: 1");
+        assertEquals(1, Cola.pendientes(ctx));
+        assertNotNull(ctx.getSystemService(JobScheduler.class).getPendingJob(2));
     }
 
     @Test public void capturaALaCola() throws Exception {
