@@ -154,6 +154,8 @@ public class TrabajosTest extends Prueba {
         WebViewClient cliente = shadowOf(web).getWebViewClient();
         cliente.onPageFinished(titulada("Pagos del mes · CIFRA"), servidor.url() + "/calendario");
         assertTrue(textos(vista(app)).contains("Pagos del mes"));
+        clic(vista(app), "⟳");
+        assertEquals(1, shadowOf(web).getReloadInvocations());
         shadowOf(web).setCanGoBack(true);
         app.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -181,6 +183,8 @@ public class TrabajosTest extends Prueba {
                 new Intent().setData(Uri.fromFile(archivo("recibo.pdf", "%PDF-1.4"))));
         esperar(() -> recibidos[0] != null);
         assertEquals("content://mx.elvarix.cifra.archivos", recibidos[0][0].toString().substring(0, 35));
+        clic(vista(app), "Resumen");
+        assertFalse(textos(vista(app)).contains("⟳"));
     }
 
     @Test public void ticketALaCola() throws Exception {
