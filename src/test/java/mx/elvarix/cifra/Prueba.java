@@ -42,6 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import llavero.Llavero;
 import servidor.Servidor;
@@ -126,6 +127,11 @@ public abstract class Prueba {
 
     protected MainActivity abrir() { return abrir(new Intent(Intent.ACTION_MAIN)); }
 
+    protected TicketActivity abrirTicket(int id) {
+        return Robolectric.buildActivity(TicketActivity.class,
+                new Intent(ctx, TicketActivity.class).putExtra(TicketActivity.EXTRA_ID, id)).setup().get();
+    }
+
     /** Runs the main looper until the condition holds; Ui.fondo's threads post their results there. */
     protected void esperar(BooleanSupplier condicion) throws InterruptedException {
         long fin = System.currentTimeMillis() + 120_000;
@@ -170,45 +176,37 @@ public abstract class Prueba {
 
     /** Clicks the clickable view that holds a text exactly as given, then runs the main looper. */
     protected static void clic(View raiz, String texto) {
-        View v = buscar(raiz, texto);
+        View v = hallar(raiz, x -> x instanceof TextView && texto.equals(((TextView) x).getText().toString())
+                && pulsable(x) != null);
         if (v == null) fail("No hay «" + texto + "» en:\n" + textos(raiz));
-        v.performClick();
+        pulsable(v).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View buscar(View v, String texto) {
+    /** The view itself or its nearest clickable ancestor, or null. */
+    private static View pulsable(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+            if (c.isClickable()) return c;
+        return null;
+    }
+
+    /** The first visible view in the tree, depth first, that meets the condition, or null. */
+    private static View hallar(View v, Predicate<View> condicion) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString())) {
-            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-                if (c.isClickable()) return c;
-        }
+        if (condicion.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = buscar(((ViewGroup) v).getChildAt(i), texto);
+                View r = hallar(((ViewGroup) v).getChildAt(i), condicion);
                 if (r != null) return r;
             }
         return null;
     }
 
-    protected static WebView buscarWeb(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = buscarWeb(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
-    }
+    protected static WebView buscarWeb(View v) { return (WebView) hallar(v, x -> x instanceof WebView); }
 
     /** The editable field with this hint. */
     protected static EditText campo(View v, String pista) {
-        if (v instanceof EditText && pista.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = campo(((ViewGroup) v).getChildAt(i), pista);
-                if (e != null) return e;
-            }
-        return null;
+        return (EditText) hallar(v, x -> x instanceof EditText && pista.equals(String.valueOf(((EditText) x).getHint())));
     }
 
     /** A picture of printed lines and, when qr is given, a QR code below them. */

@@ -172,8 +172,7 @@ public class ReglasTest extends Prueba {
     }
 
     private String detalle(int id) throws Exception {
-        TicketActivity t = Robolectric.buildActivity(TicketActivity.class,
-                new Intent(ctx, TicketActivity.class).putExtra(TicketActivity.EXTRA_ID, id)).setup().get();
+        TicketActivity t = abrirTicket(id);
         esperar(() -> !textos(vista(t)).contains("Cargando…"));
         return textos(vista(t));
     }

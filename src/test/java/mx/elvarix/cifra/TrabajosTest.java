@@ -217,7 +217,7 @@ public class TrabajosTest extends Prueba {
         vincular();
         servidor.detener();
         File pdf = archivo("subidas/factura.pdf", "%PDF-1.4 compartido");
-        MainActivity app = abrir(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+        abrir(new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx, "mx.elvarix.cifra.archivos", pdf)));
         esperarDialogo("En la cola: 1");
         assertEquals(1, Cola.pendientes(ctx));
@@ -239,8 +239,7 @@ public class TrabajosTest extends Prueba {
     @Test public void detalleDelTicket() throws Exception {
         vincular();
         int id = ticket("OXXO CENTRO\nTOTAL 99.50\nFECHA 2026-12-01\nCODIGO: ABC123");
-        TicketActivity t = Robolectric.buildActivity(TicketActivity.class,
-                new Intent(ctx, TicketActivity.class).putExtra(TicketActivity.EXTRA_ID, id)).setup().get();
+        TicketActivity t = abrirTicket(id);
         esperarTexto(vista(t), "Registrar como gasto");
         clic(vista(t), "Registrar como gasto");
         esperarDialogo("Cuenta con la que pagaste");
@@ -269,8 +268,7 @@ public class TrabajosTest extends Prueba {
         assertTrue(ticketEnServidor(id).getBoolean("facturado"));
 
         int otro = ticket("SUPER\nTOTAL 10.00");
-        t = Robolectric.buildActivity(TicketActivity.class,
-                new Intent(ctx, TicketActivity.class).putExtra(TicketActivity.EXTRA_ID, otro)).setup().get();
+        t = abrirTicket(otro);
         esperarTexto(vista(t), "Eliminar ticket");
         clic(vista(t), "Eliminar ticket");
         clic(raizDialogo(), "Eliminar");
