@@ -57,6 +57,7 @@ public final class Servidor {
     private static final Pattern FECHA = Pattern.compile("(\\d{4}-\\d{2}-\\d{2}|\\d{2}/\\d{2}/\\d{4})");
     private static final Pattern RFC = Pattern.compile("\\b([A-ZÑ&]{3,4}\\d{6}[A-Z0-9]{3})\\b");
     private static final Pattern CODIGO = Pattern.compile("(?i)(?:codigo|código|folio de facturaci[oó]n)[=:\\s]+([A-Z0-9-]{4,})");
+    private static final Pattern ACCION = Pattern.compile("ticket/(\\d+)/(registrar|corregir|releer|facturar|eliminar)");
 
     private final HttpsServer http;
     private String codigoVinculo = numero();
@@ -189,7 +190,7 @@ public final class Servidor {
         }
         JSONObject datos = post ? new JSONObject(cuerpo.length == 0 ? "{}" : texto(cuerpo)) : null;
         if (post && r.equals("edc/conocidos")) return conocidos(datos.getJSONArray("archivos"));
-        Matcher m = Pattern.compile("ticket/(\\d+)/(registrar|corregir|releer|facturar|eliminar)").matcher(r);
+        Matcher m = ACCION.matcher(r);
         if (post && m.matches()) return accion(ticket("ticket/" + m.group(1)), m.group(2), datos);
         throw new Falla(404, "No existe /movil/" + r);
     }
@@ -281,15 +282,21 @@ public final class Servidor {
         String ocr = texto(p.getOrDefault("texto_ocr", new byte[0])), qr = texto(p.getOrDefault("qr", new byte[0]));
         String todo = ocr + "\n" + qr;
         int id = siguiente++;
-        JSONObject t = new JSONObject().put("id", id).put("sha", sha)
-                .put("comercio", primeraLinea(ocr)).put("total_cents", cents(buscar(TOTAL, todo)))
-                .put("fecha", fecha(buscar(FECHA, todo))).put("rfc_emisor", buscar(RFC, todo))
-                .put("codigo_facturacion", buscar(CODIGO, todo)).put("estatus", "pendiente").put("facturado", false)
-                .put("tiene_foto", true).put("ia_lista", true).put("texto_ocr", ocr).put("qr", qr)
+        JSONObject t = new JSONObject().put("id", id).put("sha", sha).put("texto_ocr", ocr).put("qr", qr)
+                .put("rfc_emisor", buscar(RFC, todo)).put("codigo_facturacion", buscar(CODIGO, todo))
+                .put("estatus", "pendiente").put("facturado", false).put("tiene_foto", true).put("ia_lista", true)
                 .put("nota", texto(p.getOrDefault("nota", new byte[0])));
+        leer(t);
         tickets.put(id, t);
         archivos.put(id, p.get("archivo"));
         return new JSONObject().put("id", id).put("duplicado", false).put("ticket", t);
+    }
+
+    /** Reads the ticket's store, total and date from its text and QR. */
+    private static void leer(JSONObject t) throws Exception {
+        String ocr = t.getString("texto_ocr"), todo = ocr + "\n" + t.getString("qr");
+        t.put("comercio", primeraLinea(ocr)).put("total_cents", cents(buscar(TOTAL, todo)))
+                .put("fecha", fecha(buscar(FECHA, todo)));
     }
 
     private JSONObject captura(Map<String, byte[]> p) throws Exception {
@@ -334,10 +341,9 @@ public final class Servidor {
             }
             case "releer": {
                 if (mov != null) movimientos.remove(mov.getInt("id"));
-                String ocr = t.getString("texto_ocr"), todo = ocr + "\n" + t.getString("qr");
-                t.put("comercio", primeraLinea(ocr)).put("total_cents", cents(buscar(TOTAL, todo)))
-                        .put("fecha", fecha(buscar(FECHA, todo)));
-                JSONObject nuevo = movimiento("egreso", cuentaEn(ocr), t.getLong("total_cents"), t.getString("fecha"), t.getString("comercio"));
+                leer(t);
+                JSONObject nuevo = movimiento("egreso", cuentaEn(t.getString("texto_ocr")), t.getLong("total_cents"),
+                        t.getString("fecha"), t.getString("comercio"));
                 t.put("movimiento", nuevo).put("estatus", "registrado");
                 return new JSONObject().put("items", new JSONArray().put(new JSONObject().put("resultado", "registrado")
                         .put("fecha", nuevo.getString("fecha")).put("concepto", nuevo.getString("concepto"))
