@@ -267,7 +267,8 @@ final class EstadosCuenta {
         ProgressDialog espera = ProgressDialog.show(actividad, null,
                 "Buscando estados de cuenta en la carpeta…", true, false);
         // The work lambda returns a three-element array that the second lambda unpacks; any
-        // exception thrown while hashing or posting ends the whole scan in the error branch.
+        // exception thrown while reading the folder, hashing or posting ends the whole scan in the
+        // error branch.
         Ui.fondo(actividad, () -> {
             List<Archivo> todos = new ArrayList<>();
             recorrer(arbol, DocumentsContract.getTreeDocumentId(arbol), "", todos, 0);
@@ -363,7 +364,8 @@ final class EstadosCuenta {
     }
 
     /** Recorre el árbol de la carpeta por documentId, bajando a las subcarpetas. */
-    private void recorrer(Uri arbol, String documento, String ruta, List<Archivo> salida, int prof) {
+    private void recorrer(Uri arbol, String documento, String ruta, List<Archivo> salida, int prof)
+            throws Exception {
         // Root is depth 0, so six levels of subfolders are walked. The size limit is checked only
         // on entering a folder, so the folder being read is always finished.
         if (prof > 6 || salida.size() > 3000) return;    // límite de profundidad y de archivos
@@ -372,7 +374,8 @@ final class EstadosCuenta {
                 DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                 DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_SIZE};
         try (Cursor c = actividad.getContentResolver().query(hijos, cols, null, null, null)) {
-            while (c != null && c.moveToNext()) {
+            if (c == null) throw new Exception("No se pudo leer " + hijos);
+            while (c.moveToNext()) {
                 String id = c.getString(0);
                 String nombre = c.getString(1) == null ? "" : c.getString(1);
                 // Subfolders are walked depth first before the siblings that follow them, with the
@@ -391,7 +394,9 @@ final class EstadosCuenta {
                 salida.add(a);
             }
         } catch (Exception e) {
+            // A folder that can't be read fails the whole scan, so it isn't taken as empty.
             Bitacora.error(actividad, "recorrer carpeta", e);
+            throw e;
         }
     }
 

@@ -256,9 +256,13 @@ public final class PanelWeb {
             File[] viejos = carpeta.listFiles();
             if (viejos != null) {
                 for (File v : viejos) {
-                    // Entries last modified more than 86,400,000 ms (one day) ago are passed to
-                    // delete.
-                    if (v.lastModified() < System.currentTimeMillis() - 24 * 3600 * 1000L) v.delete();
+                    // Entries last modified more than 86,400,000 ms (one day) ago are deleted; a
+                    // copy's folder is emptied first, since a folder with files can't be deleted.
+                    if (v.lastModified() < System.currentTimeMillis() - 24 * 3600 * 1000L) {
+                        File[] dentro = v.listFiles();
+                        if (dentro != null) for (File f : dentro) f.delete();
+                        v.delete();
+                    }
                 }
             }
             // Used when the provider cannot be queried or reports no display name.
@@ -273,9 +277,11 @@ public final class PanelWeb {
             // no separator can leave the folder: "Factura (1)/ñ.pdf" becomes "Factura _1___.pdf".
             nombre = nombre.replaceAll("[^A-Za-z0-9._ -]", "_");
 
-            // Each copy gets its own folder named after the current millisecond, so equal display
-            // names from different picks do not overwrite each other.
-            File sub = new File(carpeta, System.currentTimeMillis() + "");
+            // Each copy gets its own folder named after the current millisecond, with a suffix when
+            // that folder already holds the name, so equal display names never overwrite each other.
+            String hora = System.currentTimeMillis() + "";
+            File sub = new File(carpeta, hora);
+            for (int k = 1; new File(sub, nombre).exists(); k++) sub = new File(carpeta, hora + "_" + k);
             sub.mkdirs();
             File destino = new File(sub, nombre);
             try (InputStream in = act.getContentResolver().openInputStream(origen);
