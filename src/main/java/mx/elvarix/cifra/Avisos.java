@@ -154,7 +154,7 @@ public final class Avisos {
         // Using the notification id as request code keeps one PendingIntent per kind.
         // FLAG_UPDATE_CURRENT makes it carry the latest tab extra.
         PendingIntent pe = PendingIntent.getActivity(ctx, id, new Intent(ctx, MainActivity.class).putExtra("tab", tab).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = new Notification.Builder(ctx, canal).setSmallIcon(R.drawable.ic_aviso).setColor(0xFF0C7F67).setContentTitle(titulo).setContentText(texto).setContentIntent(pe).setAutoCancel(true);
+        Notification.Builder b = new Notification.Builder(ctx, canal).setSmallIcon(R.drawable.ic_aviso).setColor(Ui.VERDE).setContentTitle(titulo).setContentText(texto).setContentIntent(pe).setAutoCancel(true);
         // More than one line uses the inbox style with at most seven lines, so with 10 lines the
         // summary mentions the other 3. One line or none falls back to big text built from texto.
         if (lineas != null && lineas.size() > 1) {

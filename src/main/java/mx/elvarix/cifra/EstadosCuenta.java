@@ -109,7 +109,7 @@ final class EstadosCuenta {
                     for (int i = 0; i < grupos.length(); i++) {
                         JSONObject g = grupos.optJSONObject(i);
                         if (g == null) continue;
-                        cuerpo.addView(Ui.texto(actividad, g.optString("grupo"), 13, -9799537, true));
+                        cuerpo.addView(Ui.texto(actividad, g.optString("grupo"), 13, Ui.TENUE, true));
                         JSONArray cuentas = g.optJSONArray("cuentas");
                         for (int j = 0; cuentas != null && j < cuentas.length(); j++) {
                             JSONObject c = cuentas.optJSONObject(j);
@@ -143,7 +143,7 @@ final class EstadosCuenta {
                         cuerpo.addView(Ui.texto(actividad,
                                 "Sin llave de IA en CIFRA solo se leen los estados que el lector cuadra. "
                                         + "Ponla en Configuración › Inteligencia artificial para que Claude lea los demás.",
-                                12, -4684277, false));
+                                12, Ui.AVISO, false));
                     }
                     ScrollView scroll = new ScrollView(actividad);
                     scroll.addView(cuerpo);

@@ -42,7 +42,7 @@ public final class Icono extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        paint.setColor(0xFF6A788F);
+        paint.setColor(Ui.TENUE);
     }
 
     /** Cambia el color del trazo y vuelve a dibujar. */

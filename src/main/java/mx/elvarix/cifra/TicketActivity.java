@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.Button;
@@ -65,9 +66,9 @@ public class TicketActivity extends Activity {
         id = getIntent().getIntExtra(EXTRA_ID, 0);
 
         LinearLayout raiz = Ui.columna(this);
-        raiz.setBackgroundColor(0xFFF4F6FB);
+        raiz.setBackgroundColor(Ui.FONDO);
 
-        TextView cerrar = Ui.texto(this, "✕", 22, 0xFFFFFFFF, true);
+        TextView cerrar = Ui.texto(this, "✕", 22, Color.WHITE, true);
         cerrar.setPadding(Ui.dp(this, 12), 0, 0, 0);
         cerrar.setOnClickListener(v -> finish());
         raiz.addView(Ui.encabezado(this, "Ticket", cerrar));
@@ -86,12 +87,12 @@ public class TicketActivity extends Activity {
         // Clearing first means the repeated calls after each action never stack duplicate views.
         // The placeholder stays only until the response arrives.
         col.removeAllViews();
-        col.addView(Ui.texto(this, "Cargando…", 14, 0xFF6A788F, false));
+        col.addView(Ui.texto(this, "Cargando…", 14, Ui.TENUE, false));
         Ui.fondo(this, () -> new Api(this).get("ticket/" + id), (resp, err) -> {
             // The callback clears again to drop the placeholder. On error it shows only the
             // message and leaves ticket and puedeFacturar at their previous values.
             col.removeAllViews();
-            if (err != null) { col.addView(Ui.texto(this, err.getMessage(), 15, 0xFFC0392B, false)); return; }
+            if (err != null) { col.addView(Ui.texto(this, err.getMessage(), 15, Ui.MAL, false)); return; }
             ticket = resp.optJSONObject("ticket");
             puedeFacturar = resp.optBoolean("facturar_disponible");
             pintar();
@@ -103,7 +104,7 @@ public class TicketActivity extends Activity {
 
         ImageView foto = new ImageView(this);
         foto.setAdjustViewBounds(true);
-        foto.setBackground(Ui.fondo(0xFFFFFFFF, 12, 0xFFE2E8F3, this));
+        foto.setBackground(Ui.fondo(Color.WHITE, 12, Ui.LINEA, this));
         LinearLayout.LayoutParams lpFoto = new LinearLayout.LayoutParams(-1, -2);
         lpFoto.setMargins(0, 0, 0, Ui.dp(this, 12));
 
@@ -124,15 +125,15 @@ public class TicketActivity extends Activity {
 
         LinearLayout tarjeta = Ui.tarjeta(this);
         String comercio = t.optString("comercio");
-        tarjeta.addView(Ui.texto(this, comercio.isEmpty() ? "Comercio sin leer" : comercio, 20, 0xFF0B1F44, true));
-        tarjeta.addView(Ui.texto(this, Ui.dinero(t.optLong("total_cents")), 26, 0xFF1A2230, true));
+        tarjeta.addView(Ui.texto(this, comercio.isEmpty() ? "Comercio sin leer" : comercio, 20, Ui.AZUL, true));
+        tarjeta.addView(Ui.texto(this, Ui.dinero(t.optLong("total_cents")), 26, Ui.TEXTO, true));
         String fecha = t.optString("fecha");
         // The date line is the short date from Ui.fechaCorta plus the first four characters of
         // fecha as the year, which assumes a year-first AAAA-MM-DD string. The issuer RFC is
         // appended only when present.
         String linea = (fecha.isEmpty() ? "Sin fecha" : Ui.fechaCorta(fecha) + " " + fecha.substring(0, 4))
                 + (t.optString("rfc_emisor").isEmpty() ? "" : " · RFC " + t.optString("rfc_emisor"));
-        tarjeta.addView(Ui.texto(this, linea, 14, 0xFF6A788F, false));
+        tarjeta.addView(Ui.texto(this, linea, 14, Ui.TENUE, false));
         // Estado del ticket: por registrar, descartado, registrado sin factura o facturado.
         String estatus = t.optString("estatus");
         boolean facturado = t.optBoolean("facturado");
@@ -140,10 +141,10 @@ public class TicketActivity extends Activity {
         // The branches are checked in order, so a pending ticket shows Por registrar even if
         // facturado is true. Only tickets that are neither pending nor discarded split on
         // facturado.
-        if ("pendiente".equals(estatus)) estado = Ui.chip(this, "Por registrar", 0xFFB8860B);
-        else if ("descartado".equals(estatus)) estado = Ui.chip(this, "Descartado", 0xFF6A788F);
-        else if (facturado) estado = Ui.chip(this, "Facturado", 0xFF1A8F4C);
-        else estado = Ui.chip(this, "Registrado · sin factura", 0xFFC0392B);
+        if ("pendiente".equals(estatus)) estado = Ui.chip(this, "Por registrar", Ui.AVISO);
+        else if ("descartado".equals(estatus)) estado = Ui.chip(this, "Descartado", Ui.TENUE);
+        else if (facturado) estado = Ui.chip(this, "Facturado", Ui.OK);
+        else estado = Ui.chip(this, "Registrado · sin factura", Ui.MAL);
         LinearLayout.LayoutParams lpChip = new LinearLayout.LayoutParams(-2, -2);
         lpChip.setMargins(0, Ui.dp(this, 8), 0, 0);
         tarjeta.addView(estado, lpChip);
@@ -164,7 +165,7 @@ public class TicketActivity extends Activity {
             btn.setOnClickListener(v -> facturar());
             col.addView(btn);
         } else if (!facturado && !"descartado".equals(estatus)) {
-            TextView nota = Ui.texto(this, "Cuando tengas la factura (XML), súbela a la Bodega de CIFRA o descárgala del SAT: se liga sola al gasto.", 13, 0xFF6A788F, false);
+            TextView nota = Ui.texto(this, "Cuando tengas la factura (XML), súbela a la Bodega de CIFRA o descárgala del SAT: se liga sola al gasto.", 13, Ui.TENUE, false);
             nota.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
             col.addView(nota);
         }
@@ -223,8 +224,8 @@ public class TicketActivity extends Activity {
         // so the receipt's column layout is kept and the text can be copied.
         if (!ocr.isEmpty()) {
             LinearLayout card = Ui.tarjeta(this);
-            card.addView(Ui.texto(this, "Texto leído del ticket", 14, 0xFF6A788F, true));
-            TextView tOcr = Ui.texto(this, ocr, 13, 0xFF1A2230, false);
+            card.addView(Ui.texto(this, "Texto leído del ticket", 14, Ui.TENUE, true));
+            TextView tOcr = Ui.texto(this, ocr, 13, Ui.TEXTO, false);
             tOcr.setTextIsSelectable(true);
             tOcr.setTypeface(android.graphics.Typeface.MONOSPACE);
             card.addView(tOcr);
