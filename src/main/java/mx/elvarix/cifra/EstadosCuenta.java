@@ -124,7 +124,7 @@ final class EstadosCuenta {
                                     ? "Lo lee " + r.optString("ia_nombre", "Claude") : "Lo lee CIFRA";
                             String prev = quien
                                     + (c.optString("ultimo_txt").isEmpty() ? "" : " · último: " + c.optString("ultimo_txt"));
-                            Button fila = Ui.boton(actividad, nom + "\n" + prev, 1);
+                            Button fila = Ui.boton(actividad, nom + "\n" + prev, Ui.SECUNDARIO);
                             fila.setTextSize(15);
                             int idC = c.optInt("id");
                             fila.setOnClickListener(v -> {

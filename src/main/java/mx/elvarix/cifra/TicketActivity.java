@@ -152,7 +152,7 @@ public class TicketActivity extends Activity {
 
         // Only pending tickets can be registered as an expense.
         if ("pendiente".equals(estatus)) {
-            Button registrar = Ui.boton(this, "Registrar como gasto", 0);
+            Button registrar = Ui.boton(this, "Registrar como gasto", Ui.PRIMARIO);
             registrar.setOnClickListener(v -> registrar());
             col.addView(registrar);
         }
@@ -161,7 +161,7 @@ public class TicketActivity extends Activity {
         // discarded. When only the flag is false, a note on how the XML gets linked takes its
         // place. Invoiced or discarded tickets show neither.
         if (puedeFacturar && !facturado && !"descartado".equals(estatus)) {
-            Button btn = Ui.boton(this, "Facturar", 3);
+            Button btn = Ui.boton(this, "Facturar", Ui.OSCURO);
             btn.setOnClickListener(v -> facturar());
             col.addView(btn);
         } else if (!facturado && !"descartado".equals(estatus)) {
@@ -175,7 +175,7 @@ public class TicketActivity extends Activity {
         // The click lambda captures the movement object from this load. A later cargar builds a
         // new button holding the fresh one.
         if (movCorregible != null && !facturado) {
-            Button corregir = Ui.boton(this, "Corregir lo registrado", 1);
+            Button corregir = Ui.boton(this, "Corregir lo registrado", Ui.SECUNDARIO);
             corregir.setOnClickListener(v -> corregir(movCorregible));
             col.addView(corregir);
         }
@@ -184,7 +184,7 @@ public class TicketActivity extends Activity {
         if (t.optBoolean("ia_lista") && !facturado && !"descartado".equals(estatus)) {
             // Offered only when ia_lista is true and the ticket is not invoiced or discarded. It
             // goes through a confirmation because it removes what was registered from this photo.
-            Button releer = Ui.boton(this, "Volver a leer con Claude", 1);
+            Button releer = Ui.boton(this, "Volver a leer con Claude", Ui.SECUNDARIO);
             releer.setOnClickListener(v -> new AlertDialog.Builder(this)
                     .setTitle("Volver a leer")
                     .setMessage("Se quita lo que se registró de esta foto y Claude la lee otra vez: ticket, transferencia, retiro o compra.")
@@ -198,7 +198,7 @@ public class TicketActivity extends Activity {
         if ("pendiente".equals(estatus)) {
             // A pending ticket has no expense yet, so deleting it only asks for confirmation and
             // always sends gasto=false.
-            Button eliminar = Ui.boton(this, "Eliminar ticket", 2);
+            Button eliminar = Ui.boton(this, "Eliminar ticket", Ui.PELIGRO);
             eliminar.setOnClickListener(v -> new AlertDialog.Builder(this)
                     .setTitle("Eliminar ticket")
                     .setMessage("El ticket sale de «Por facturar» y queda en «Descartados» de CIFRA.")
@@ -209,7 +209,7 @@ public class TicketActivity extends Activity {
             // A registered ticket that is not invoiced offers two outcomes: the positive button
             // also deletes the expense (gasto=true) and the neutral one keeps it. Invoiced and
             // discarded tickets get no delete button at all.
-            Button eliminar = Ui.boton(this, "Eliminar ticket", 2);
+            Button eliminar = Ui.boton(this, "Eliminar ticket", Ui.PELIGRO);
             eliminar.setOnClickListener(v -> new AlertDialog.Builder(this)
                     .setTitle("Eliminar ticket")
                     .setMessage("¿Qué hago con el gasto que se registró de este ticket?")

@@ -182,10 +182,10 @@ public final class Ui {
         b.setTypeface(Typeface.DEFAULT_BOLD);
         int fondo, texto;
         switch (tipo) {
-            case 0:  fondo = VERDE;      texto = Color.WHITE; break;
-            case 1:  fondo = 0xFFECEFF5; texto = 0xFF333333; break;
-            case 2:  fondo = 0xFFFDECEC; texto = 0xFFB42318; break;
-            case 3:  fondo = AZUL;       texto = Color.WHITE; break;
+            case PRIMARIO:   fondo = VERDE;      texto = Color.WHITE; break;
+            case SECUNDARIO: fondo = 0xFFECEFF5; texto = 0xFF333333; break;
+            case PELIGRO:    fondo = 0xFFFDECEC; texto = 0xFFB42318; break;
+            case OSCURO:     fondo = AZUL;       texto = Color.WHITE; break;
             // An unknown tipo still gets a button, with the AZUL background and dark text.
             default: fondo = AZUL;       texto = 0xFF333333; break;
         }
