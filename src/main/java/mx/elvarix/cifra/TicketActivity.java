@@ -9,6 +9,9 @@
  */
 package mx.elvarix.cifra;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -78,7 +81,7 @@ public class TicketActivity extends Activity {
         int p = Ui.dp(this, 16); col.setPadding(p, p, p, p);
         scroll.addView(col);
         // Height 0 with weight 1 lets the scroll view take all the space under the header.
-        raiz.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(raiz);
         cargar();
     }
@@ -105,7 +108,7 @@ public class TicketActivity extends Activity {
         ImageView foto = new ImageView(this);
         foto.setAdjustViewBounds(true);
         foto.setBackground(Ui.fondo(Color.WHITE, 12, Ui.LINEA, this));
-        LinearLayout.LayoutParams lpFoto = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpFoto = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpFoto.setMargins(0, 0, 0, Ui.dp(this, 12));
 
         // The empty image view is added before the card so the photo sits on top, and the bitmap
@@ -145,7 +148,7 @@ public class TicketActivity extends Activity {
         else if ("descartado".equals(estatus)) estado = Ui.chip(this, "Descartado", Ui.TENUE);
         else if (facturado) estado = Ui.chip(this, "Facturado", Ui.OK);
         else estado = Ui.chip(this, "Registrado · sin factura", Ui.MAL);
-        LinearLayout.LayoutParams lpChip = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpChip = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lpChip.setMargins(0, Ui.dp(this, 8), 0, 0);
         tarjeta.addView(estado, lpChip);
         col.addView(tarjeta);

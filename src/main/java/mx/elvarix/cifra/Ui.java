@@ -7,6 +7,9 @@
  */
 package mx.elvarix.cifra;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -165,9 +168,8 @@ public final class Ui {
         l.setBackground(fondo(Color.WHITE, 12, LINEA, c));
         int p = dp(c, 14);
         l.setPadding(p, p, p, p);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 12 dp bottom margin spaces cards
-        // stacked in a column.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The 12 dp bottom margin spaces cards stacked in a column.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(c, 12));
         l.setLayoutParams(lp);
         return l;
@@ -196,7 +198,7 @@ public final class Ui {
         b.setStateListAnimator(null); // quita la sombra de elevación del tema
         int p = dp(c, 12);
         b.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, dp(c, 6), 0, dp(c, 6));
         b.setLayoutParams(lp);
         return b;
@@ -245,7 +247,7 @@ public final class Ui {
         izq.addView(sub);
         // Zero width with weight 1 lets the title column take all free space, pushing extra to the
         // right edge at its natural size.
-        h.addView(izq, new LinearLayout.LayoutParams(0, -2, 1));
+        h.addView(izq, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // A null extra leaves the header with only the title column.
         if (extra != null) h.addView(extra);
         return h;
