@@ -53,8 +53,8 @@ public final class Apartados {
         // Only /calendario (tab 0) and /tickets (tab 2) have native tabs, so any other route,
         // including the root "/", gives -1.
         switch (ruta) {
-            case "/calendario": return 0;
-            case "/tickets": return 2;
+            case "/calendario": return Icono.CALENDARIO;
+            case "/tickets": return Icono.TICKETS;
             default: return -1;
         }
     }

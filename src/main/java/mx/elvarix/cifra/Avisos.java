@@ -89,11 +89,11 @@ public final class Avisos {
             if (porRegistrar > 0) partes.add(porRegistrar + (porRegistrar == 1 ? " ticket por registrar" : " tickets por registrar"));
             if (sinFactura > 0) partes.add(sinFactura + (sinFactura == 1 ? " gasto sin factura" : " gastos sin factura"));
             String cuerpo = String.join(" y ", partes) + " · " + Ui.dinero(resumen.optLong("por_facturar_total_cents"));
-            // Tapping opens tab 2, the same index Apartados.pestana gives /tickets.
+            // Tapping opens the Tickets tab, the one Apartados.pestana gives /tickets.
             mostrar(
                 ctx, ID_FACTURAS, CANAL_FACTURAS,
                 porFacturar == 1 ? "Tienes 1 gasto por facturar" : "Tienes " + porFacturar + " gastos o tickets por facturar",
-                cuerpo, null, 2
+                cuerpo, null, Icono.TICKETS
             );
             Prefs.texto(ctx, "av_f_firma", clave); Prefs.texto(ctx, "av_f_dia", hoy);
         } else if (porFacturar == 0) {
@@ -128,7 +128,7 @@ public final class Avisos {
         if (nh > 0) partes.add(nh + " para hoy");
         if (np > 0) partes.add(np + (np == 1 ? " próximo" : " próximos"));
         // lineas cannot be empty here, because every key in claves was added together with a line.
-        mostrar(ctx, ID_PAGOS, CANAL_PAGOS, "Pagos: " + String.join(", ", partes), lineas.get(0), lineas, 0);
+        mostrar(ctx, ID_PAGOS, CANAL_PAGOS, "Pagos: " + String.join(", ", partes), lineas.get(0), lineas, Icono.CALENDARIO);
         Prefs.texto(ctx, "av_p_claves", firma); Prefs.texto(ctx, "av_p_dia", hoy);
     }
 
@@ -143,11 +143,11 @@ public final class Avisos {
 
     /**
      * Uses the low-importance channel and one fixed id, so a newer ticket notice replaces the
-     * older one; tapping opens tab 2.
+     * older one; tapping opens the Tickets tab.
      */
     public static void ticket(Context ctx, String titulo, String texto) {
         if (!permitido(ctx)) return; crearCanales(ctx);
-        mostrar(ctx, ID_COLA, CANAL_COLA, titulo, texto, null, 2);
+        mostrar(ctx, ID_COLA, CANAL_COLA, titulo, texto, null, Icono.TICKETS);
     }
 
     private static void mostrar(Context ctx, int id, String canal, String titulo, String texto, List<String> lineas, int tab) {
