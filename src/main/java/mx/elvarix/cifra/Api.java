@@ -123,22 +123,22 @@ public final class Api {
         // image bytes. The whole body, file included, is built in memory because pedir needs its
         // exact length for fixed-length streaming.
         String frontera = "cifra" + UUID.randomUUID().toString().replace("-", "");
-        ByteArrayOutputStream original = new ByteArrayOutputStream();
+        ByteArrayOutputStream cuerpo = new ByteArrayOutputStream();
         try {
             for (Map.Entry<String, String> campo : campos.entrySet()) {
-                escribir(original, "--" + frontera + "\r\nContent-Disposition: form-data; name=\"" +
+                escribir(cuerpo, "--" + frontera + "\r\nContent-Disposition: form-data; name=\"" +
                     campo.getKey() + "\"\r\n\r\n" + (campo.getValue() == null ? "" : campo.getValue()) + "\r\n");
             }
             // The file part always goes last under the field name archivo, and null field values
             // are sent as empty strings.
-            escribir(original, "--" + frontera + "\r\nContent-Disposition: form-data; name=\"archivo\"; filename=\"" +
+            escribir(cuerpo, "--" + frontera + "\r\nContent-Disposition: form-data; name=\"archivo\"; filename=\"" +
                 archivo.getName() + "\"\r\nContent-Type: " + mime + "\r\n\r\n");
-            try (FileInputStream entrada = new FileInputStream(archivo)) { copiar(entrada, original); }
-            escribir(original, "\r\n--" + frontera + "--\r\n");
+            try (FileInputStream entrada = new FileInputStream(archivo)) { copiar(entrada, cuerpo); }
+            escribir(cuerpo, "\r\n--" + frontera + "--\r\n");
         } catch (IOException e) {
             throw new Error("No se pudo leer la foto del ticket.", -1);
         }
-        return pedir(base + "/movil/" + ruta, "POST", token, original.toByteArray(), "multipart/form-data; boundary=" + frontera);
+        return pedir(base + "/movil/" + ruta, "POST", token, cuerpo.toByteArray(), "multipart/form-data; boundary=" + frontera);
     }
 
     /** Descarga bytes autenticados. */

@@ -408,17 +408,17 @@ public final class Cola {
             int anterior = Integer.MIN_VALUE;
 
             for (Text.Line ln : lineas) {
-                int alto = ln.getBoundingBox() == null ? 0 : ln.getBoundingBox().centerY();
+                int centro = ln.getBoundingBox() == null ? 0 : ln.getBoundingBox().centerY();
                 // The tolerance is half the line height, at least 12 px, or 20 without a box:
                 // after a line centered at 100, a 30 px line centered at 110 differs by 10 < 15
                 // and joins with two spaces, while one at 120 starts a new line.
-                int col  = ln.getBoundingBox() == null ? 20 : Math.max(12, ln.getBoundingBox().height());
+                int alto = ln.getBoundingBox() == null ? 20 : Math.max(12, ln.getBoundingBox().height());
 
                 if (sb.length() > 0)
-                    sb.append(Math.abs(alto - anterior) < col / 2 ? "  " : "\n");
+                    sb.append(Math.abs(centro - anterior) < alto / 2 ? "  " : "\n");
 
                 sb.append(ln.getText());
-                anterior = alto;
+                anterior = centro;
             }
 
             return sb.toString();

@@ -450,7 +450,7 @@ final class EstadosCuenta {
         espera.show();
         Ui.fondo(actividad, () -> {
             List<String> bitacora = new ArrayList<>();
-            int[] cuentas = {0, 0, 0};    // movimientos nuevos, repetidos, archivos sin leer
+            int[] conteos = {0, 0, 0};    // movimientos nuevos, repetidos, archivos sin leer
             Api api = new Api(actividad);
             // Files are uploaded in order, one at a time; each one's failure is recorded and the
             // loop moves on, except when Api.Error reports no connection.
@@ -482,35 +482,35 @@ final class EstadosCuenta {
                     // A read statement adds its loaded and repeated counts; one the server already
                     // knew is listed but not counted as a failure; anything else counts as unread.
                     if (r.optBoolean("leido")) {
-                        cuentas[0] += r.optInt("cargados");
-                        cuentas[1] += r.optInt("repetidos");
+                        conteos[0] += r.optInt("cargados");
+                        conteos[1] += r.optInt("repetidos");
                         bitacora.add("✓ " + a.nombre + (r.optString("cuenta").isEmpty() ? "" : " · " + r.optString("cuenta"))
                                 + "\n   " + r.optString("mensaje"));
                     } else if ("conocido".equals(r.optString("estatus"))) {
                         bitacora.add("• " + a.nombre + ": ya se había leído.");
                     } else {
-                        cuentas[2]++;
+                        conteos[2]++;
                         bitacora.add("✗ " + a.nombre + "\n   " + r.optString("mensaje"));
                     }
                 } catch (Api.Error e) {
-                    cuentas[2]++;
+                    conteos[2]++;
                     bitacora.add("✗ " + a.nombre + "\n   " + e.getMessage());
                     // Only the current file is counted as unread; files after it are neither
                     // uploaded nor counted.
                     if (e.sinConexion()) break;    // no tiene caso seguir sin red
                 } catch (Exception e) {
-                    cuentas[2]++;
+                    conteos[2]++;
                     bitacora.add("✗ " + a.nombre + "\n   No se pudo abrir el archivo.");
                 } finally {
                     copia.delete();
                 }
             }
-            // Counts from the comment on cuentas feed the headline, for example {1, 2, 0} gives "1
+            // Counts from the comment on conteos feed the headline, for example {1, 2, 0} gives "1
             // movimiento nuevo · 2 ya estaban" followed by the per-file log.
             StringBuilder msg = new StringBuilder();
-            msg.append(cuentas[0] == 1 ? "1 movimiento nuevo" : cuentas[0] + " movimientos nuevos");
-            if (cuentas[1] > 0) msg.append(" · ").append(cuentas[1]).append(" ya estaba").append(cuentas[1] != 1 ? "n" : "");
-            if (cuentas[2] > 0) msg.append(" · ").append(cuentas[2]).append(" sin leer");
+            msg.append(conteos[0] == 1 ? "1 movimiento nuevo" : conteos[0] + " movimientos nuevos");
+            if (conteos[1] > 0) msg.append(" · ").append(conteos[1]).append(" ya estaba").append(conteos[1] != 1 ? "n" : "");
+            if (conteos[2] > 0) msg.append(" · ").append(conteos[2]).append(" sin leer");
             msg.append("\n\n");
             for (String b : bitacora) msg.append(b).append("\n");
             return msg.toString().trim();

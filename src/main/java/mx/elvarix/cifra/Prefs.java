@@ -89,13 +89,13 @@ public final class Prefs {
     // ===== Llave en la bóveda de Android (AES-GCM) =====
 
     private static SecretKey llave() throws Exception {
-        KeyStore bb = KeyStore.getInstance("AndroidKeyStore");
+        KeyStore boveda = KeyStore.getInstance("AndroidKeyStore");
         // A Keystore has to be loaded before any lookup; AndroidKeyStore takes no stream.
-        bb.load(null);
-        if (bb.containsAlias(ALIAS)) {
+        boveda.load(null);
+        if (boveda.containsAlias(ALIAS)) {
             // The existing key is reused, so every stored value stays readable as long as the
             // Keystore keeps this alias.
-            return ((KeyStore.SecretKeyEntry) bb.getEntry(ALIAS, null)).getSecretKey();
+            return ((KeyStore.SecretKeyEntry) boveda.getEntry(ALIAS, null)).getSecretKey();
         }
         KeyGenerator kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES,
                 "AndroidKeyStore");

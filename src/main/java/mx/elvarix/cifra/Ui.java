@@ -131,12 +131,12 @@ public final class Ui {
     }
 
     // ---- Widgets reutilizables --------------------------------------------
-    public static android.graphics.drawable.GradientDrawable fondo(int color, float radio, int color2, Context c) {
+    public static android.graphics.drawable.GradientDrawable fondo(int color, float radio, int colorBorde, Context c) {
         android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
         g.setColor(color);
         g.setCornerRadius(dp(c, radio));
-        // Passing 0 as color2 means no border; any other colour draws a 1 dp stroke.
-        if (color2 != 0) g.setStroke(dp(c, 1), color2);
+        // Passing 0 as colorBorde means no border; any other colour draws a 1 dp stroke.
+        if (colorBorde != 0) g.setStroke(dp(c, 1), colorBorde);
         return g;
     }
 
