@@ -298,8 +298,7 @@ public final class Cola {
     private static void apartar(File meta) {
         // Only the .json is renamed; the new name no longer ends in .json, so listings skip it,
         // while the data file keeps its name.
-        File bad = new File(meta.getParentFile(), meta.getName() + ".rechazado");
-        meta.renameTo(bad);
+        meta.renameTo(new File(meta.getParentFile(), meta.getName() + ".rechazado"));
     }
 
     /**

@@ -98,7 +98,7 @@ public final class PanelWeb {
                 // only when base had no host either.
                 if (!host.equalsIgnoreCase(u.getHost() == null ? "" : u.getHost())) {
                     // Bajo responsabilidad del usuario: afuera del sistema, se abre solo
-                    Ui.abrirWeb(PanelWeb.this.act, u.toString());
+                    Ui.abrirWeb(act, u.toString());
                     return true;
                 }
                 // La ruta /salir no se carga dentro del panel

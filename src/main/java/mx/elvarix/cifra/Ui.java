@@ -240,8 +240,7 @@ public final class Ui {
         int p = dp(a, 16);
         h.setPadding(p, dp(a, 12), p, dp(a, 12));
         LinearLayout izq = columna(a);
-        TextView t = texto(a, titulo, 20, Color.WHITE, true);
-        izq.addView(t);
+        izq.addView(texto(a, titulo, 20, Color.WHITE, true));
         TextView sub = texto(a, "CIFRA 1.6.7 · Un sistema desarrollado por Estudio Norte", 11, 0xFFB9C6DD, false);
         sub.setOnClickListener(v -> abrirWeb(a, "https://estudionorte.example")); // toque en el subtítulo abre la web
         izq.addView(sub);
