@@ -1,6 +1,6 @@
 /*
- * One test a job (shared/PLAN.md numbers them), each from MainActivity, TicketActivity or the
- * background job, against the server stand-in.
+ * One test a job, each from MainActivity, TicketActivity or the background job, against the
+ * server stand-in.
  */
 package mx.elvarix.cifra;
 
