@@ -213,7 +213,7 @@ final class EstadosCuenta {
         // Returns true for both request codes even when the user cancels, so the caller knows the
         // result was handled here.
         if (request == REQ_ARCHIVOS) {
-            if (result == android.app.Activity.RESULT_OK && data != null) {
+            if (result == Activity.RESULT_OK && data != null) {
                 List<Uri> uris = new ArrayList<>();
                 // Multiple selection arrives as ClipData and a single pick as getData; if neither
                 // is set, the list stays empty and nothing is read.
@@ -238,7 +238,7 @@ final class EstadosCuenta {
             return true;
         }
         if (request == REQ_CARPETA) {
-            if (result == android.app.Activity.RESULT_OK && data != null && data.getData() != null) {
+            if (result == Activity.RESULT_OK && data != null && data.getData() != null) {
                 Uri arbol = data.getData();
                 // If the provider refuses to persist the grant, the folder is still saved and
                 // scanned now, but tienePermiso will fail next time and carpeta will ask for a
